@@ -284,7 +284,7 @@ public class BackgroundFetchHeadlessTask  {
 
     // CRC-32 (MSB first, polynomial 0x04C11DB7) over all but the last 4 bytes,
     // stored big-endian into those last 4 bytes
-    private static void crcIt(byte[] bytes) {
+    static void crcIt(byte[] bytes) {
 
         int crc = 0x00000000;
         int polynom = 0x04c11db7;
