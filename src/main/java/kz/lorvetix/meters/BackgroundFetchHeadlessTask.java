@@ -61,7 +61,7 @@ public class BackgroundFetchHeadlessTask  {
             return;
         }
 
-        // The real work runs off the calling thread; finish(taskId) is deferred until onEndTask
+        // The real work runs off the calling thread; finish(taskId) is deferred until the 60 s step
         // calls onComplete.
         sThreadPool.execute(new PersistEventTask(context, new Callback() {
             @Override
@@ -156,13 +156,16 @@ public class BackgroundFetchHeadlessTask  {
 
             // Give the BLE scan and location request a minute before collecting results
             Handler handler = new Handler(Looper.getMainLooper());
-            // The callback runs on the main looper 60 000 ms later. If onEndTask throws,
-            // onComplete is never reached and the task stays unfinished.
+            // The callback runs on the main looper 60 000 ms later. onComplete runs even if
+            // onEndTask throws, so the task is always finished.
             handler.postDelayed(() -> {
                         try {
                             onEndTask();
                         } catch (JSONException | PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            // Called right after the send thread starts, not when the POST completes.
+                            mCallback.onComplete();
                         }
                     }, 60000);
 
@@ -245,17 +248,15 @@ public class BackgroundFetchHeadlessTask  {
                     .put("More",name);
 
             String version = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0) .versionName;
-            // Unix seconds rounded through a float. A float holds only about 7 significant digits,
-            // so current-epoch values land on a multiple of 128 s.
-            float fTm = (float) System.currentTimeMillis() / 1000;
-            String current_time= Integer.toString(Math.round(fTm));
+            // Unix seconds, rounded to the nearest second.
+            double fTm = (double) System.currentTimeMillis() / 1000;
+            String current_time= Long.toString(Math.round(fTm));
 
             Calendar cal = Calendar.getInstance();
-            // local_time is UTC plus the zone and DST offset, e.g. UTC+5 adds 18000 s, and it has
-            // the same float rounding.
+            // local_time is UTC plus the zone and DST offset, e.g. UTC+5 adds 18000 s.
             int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-            fTm = ( cal.getTimeInMillis() + offset) / (float)1000;
-            String local_time = Integer.toString(Math.round(fTm));
+            fTm = ( cal.getTimeInMillis() + offset) / (double)1000;
+            String local_time = Long.toString(Math.round(fTm));
 
             JSObject obj = new JSObject()
                     .put("version",version)
@@ -272,9 +273,6 @@ public class BackgroundFetchHeadlessTask  {
             BackgroundHttpSend httpSend = new BackgroundHttpSend("https://meters-server.example/n",obj);
 
             httpSend.sendPost();
-
-            // Called right after the send thread starts, not when the POST completes.
-            mCallback.onComplete();
         }
 
     }
