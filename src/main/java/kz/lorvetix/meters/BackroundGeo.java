@@ -123,9 +123,9 @@ public class BackroundGeo {
             if (SystemClock.elapsedRealtimeNanos() - l.getElapsedRealtimeNanos() > maximumAge * 1000000L) {
                 continue;
             }
-            // Among the fresh fixes it keeps the one with the smallest elapsed-realtime stamp,
-            // which is the oldest of them.
-            if (bestLocation == null || bestLocation.getElapsedRealtimeNanos() > l.getElapsedRealtimeNanos()) {
+            // Among the fresh fixes it keeps the one with the largest elapsed-realtime stamp,
+            // which is the newest of them.
+            if (bestLocation == null || bestLocation.getElapsedRealtimeNanos() < l.getElapsedRealtimeNanos()) {
                 bestLocation = l;
             }
         }
