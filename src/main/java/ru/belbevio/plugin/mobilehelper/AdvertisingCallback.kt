@@ -4,21 +4,13 @@ import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseSettings
 import android.util.Log
 
-class AdvertisingCallback(advertisingStarted: boolHolder) : AdvertiseCallback() {
-
-    private var advertisingStarted: Boolean = false
-
-    init {
-        // The holder's value is copied once at construction; later changes to this field stay
-        // inside this callback and are not written back to the holder.
-        this.advertisingStarted = advertisingStarted.isStart
-    }
+class AdvertisingCallback(private val advertisingStarted: boolHolder) : AdvertiseCallback() {
 
     override fun onStartSuccess(settingsInEffect: AdvertiseSettings?) {
         super.onStartSuccess(settingsInEffect)
         Log.i("AdvertisingCallback", "onStartSuccess() ")
-        // Set only on success, so a failed start leaves the value taken from the holder.
-        advertisingStarted = true
+        // Set only on success, in the holder shared with the plugin; a failed start leaves it as it was.
+        advertisingStarted.isStart = true
     }
 
     override fun onStartFailure(errorCode: Int) {
