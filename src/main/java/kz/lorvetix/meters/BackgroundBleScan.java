@@ -30,7 +30,7 @@ public class BackgroundBleScan {
     static final private int METER_DATA_LENGTH = 17;
 
     private BluetoothLeScanner scanner;
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
     private final Map<String, Heard> devices = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /** A meter's data bytes and when they were heard, in Unix seconds. */

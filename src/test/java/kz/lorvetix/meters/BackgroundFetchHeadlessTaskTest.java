@@ -4,7 +4,6 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +54,8 @@ public class BackgroundFetchHeadlessTaskTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("belbevio_preferences", Context.MODE_PRIVATE);
     private final BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+    private FetchJobService service;
+    private JobParameters params;
 
     @Before
     public void newLibraryInstance() {
@@ -89,7 +90,7 @@ public class BackgroundFetchHeadlessTaskTest {
     }
 
     /** Runs the scheduled job of the task as the OS runs it; the library then calls onFetch. */
-    private FetchJobService runJob(String taskId, JobParameters[] params) throws Exception {
+    private void runJob(String taskId) throws Exception {
         JobInfo job = null;
         for (JobInfo pending : context.getSystemService(JobScheduler.class).getAllPendingJobs()) {
             if (taskId.equals(pending.getExtras().getString("taskId"))) {
@@ -99,11 +100,10 @@ public class BackgroundFetchHeadlessTaskTest {
         assertNotNull(job);
         // The library drops a job that starts within a second of being scheduled
         Thread.sleep(1100);
-        params[0] = new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(), null, 0,
+        params = new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(), null, 0,
                 false, false, false, null, null, null);
-        FetchJobService service = Robolectric.buildService(FetchJobService.class).create().get();
-        service.onStartJob(params[0]);
-        return service;
+        service = Robolectric.buildService(FetchJobService.class).create().get();
+        service.onStartJob(params);
     }
 
     /** How many 60 s steps of the headless task wait on the main looper. */
@@ -142,8 +142,7 @@ public class BackgroundFetchHeadlessTaskTest {
             AppHost app = new AppHost();
             app.call("BackgroundFetch", "configure", new JSONObject().put("options", new JSONObject()
                     .put("minimumFetchInterval", 15).put("stopOnTerminate", false).put("enableHeadless", true)));
-            JobParameters[] params = new JobParameters[1];
-            FetchJobService service = runJob("capacitor-background-fetch", params);
+            runJob("capacitor-background-fetch");
 
             awaitEndTasksPosted(1);
             BackgroundBleScanTest.hear(adapter, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next(),
@@ -198,12 +197,11 @@ public class BackgroundFetchHeadlessTaskTest {
         AppHost app = new AppHost();
         app.call("BackgroundFetch", "scheduleTask", new JSONObject().put("options", new JSONObject()
                 .put("taskId", "timeout-check").put("delay", 1000).put("stopOnTerminate", false).put("enableHeadless", true)));
-        JobParameters[] params = new JobParameters[1];
-        FetchJobService service = runJob("timeout-check", params);
+        runJob("timeout-check");
         awaitEndTasksPosted(1);
 
         // The OS stops the job: the library hands the headless task the same task, timed out
-        service.onStopJob(params[0]);
+        service.onStopJob(params);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ReflectionHelpers.callStaticMethod(BGTask.class, "getTask", ClassParameter.from(String.class, "timeout-check")));
         Thread.sleep(200);
