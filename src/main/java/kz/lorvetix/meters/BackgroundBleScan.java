@@ -99,15 +99,7 @@ public class BackgroundBleScan {
         JSArray meters = new JSArray();
         synchronized (devices) {
             for (Map.Entry<String, Heard> device : devices.entrySet()) {
-                // The advertised AD structure (length 20, type 0xFF, company 0xFFFF), data and CRC
-                byte[] pv = new byte[25];
-                pv[0] = 20;
-                pv[1] = -1;
-                pv[2] = -1;
-                pv[3] = -1;
-                System.arraycopy(device.getValue().data, 0, pv, 4, METER_DATA_LENGTH);
-                BackgroundFetchHeadlessTask.crcIt(pv);
-
+                byte[] pv = BackgroundFetchHeadlessTask.meterPacket(device.getValue().data);
                 JSObject obj = new JSObject()
                         .put("meter_uid", device.getKey())
                         .put("timestamp", Long.toString(device.getValue().time))

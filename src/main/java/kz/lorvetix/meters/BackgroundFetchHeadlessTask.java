@@ -206,15 +206,7 @@ public class BackgroundFetchHeadlessTask  {
                 // Field "z" must decode to at least 17 bytes, or arraycopy throws and the whole
                 // upload is skipped.
                 byte[] data = Base64.decode(sMeters.getJSONObject(i).getString("z"), Base64.NO_WRAP);
-                // The packet is 25 bytes: a 4-byte header, 17 data bytes, then a 4-byte CRC filled
-                // in by crcIt.
-                byte[] pv = new byte[25];
-                pv[0]= 20;
-                pv[1]= -1;
-                pv[2]= -1;
-                pv[3]= -1;
-                System.arraycopy(data, 0, pv, 4, 17);
-                crcIt(pv);
+                byte[] pv = meterPacket(data);
 
                 JSObject obj = new JSObject()
                         .put("meter_uid", sMeters.getJSONObject(i).getString("k") )
@@ -280,9 +272,22 @@ public class BackgroundFetchHeadlessTask  {
 
 
 
+    // The packet is 25 bytes: a 4-byte header (AD length 20, type 0xFF, company 0xFFFF), 17 data
+    // bytes, then a 4-byte CRC filled in by crcIt.
+    static byte[] meterPacket(byte[] data) {
+        byte[] pv = new byte[25];
+        pv[0]= 20;
+        pv[1]= -1;
+        pv[2]= -1;
+        pv[3]= -1;
+        System.arraycopy(data, 0, pv, 4, 17);
+        crcIt(pv);
+        return pv;
+    }
+
     // CRC-32 (MSB first, polynomial 0x04C11DB7) over all but the last 4 bytes,
     // stored big-endian into those last 4 bytes
-    static void crcIt(byte[] bytes) {
+    private static void crcIt(byte[] bytes) {
 
         int crc = 0x00000000;
         int polynom = 0x04c11db7;

@@ -181,9 +181,7 @@ public class BackgroundFetchHeadlessTaskTest {
             assertEquals(25, packet.length);
             assertArrayEquals(new byte[] {20, -1, -1, -1}, Arrays.copyOfRange(packet, 0, 4));
             assertArrayEquals(BackgroundBleScanTest.meterData(60), Arrays.copyOfRange(packet, 4, 21));
-            byte[] crc = packet.clone();
-            BackgroundFetchHeadlessTask.crcIt(crc);
-            assertArrayEquals(crc, packet);
+            assertArrayEquals(BackgroundFetchHeadlessTask.meterPacket(BackgroundBleScanTest.meterData(60)), packet);
 
             assertEquals("[]", prefs.getString("SavedDevs", null));
             assertTrue(shadowOf(service).getIsJobFinished());
