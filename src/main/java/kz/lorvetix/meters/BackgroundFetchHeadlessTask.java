@@ -61,8 +61,8 @@ public class BackgroundFetchHeadlessTask  {
             return;
         }
 
-        // The real work runs off the calling thread; finish(taskId) is deferred until the 60 s step
-        // calls onComplete.
+        // The real work runs off the calling thread; finish(taskId) is deferred until onComplete,
+        // when the upload of the 60 s step has ended.
         sThreadPool.execute(new PersistEventTask(context, new Callback() {
             @Override
             public void onComplete() {
@@ -156,15 +156,13 @@ public class BackgroundFetchHeadlessTask  {
 
             // Give the BLE scan and location request a minute before collecting results
             Handler handler = new Handler(Looper.getMainLooper());
-            // The callback runs on the main looper 60 000 ms later. onComplete runs even if
-            // onEndTask throws, so the task is always finished.
+            // The callback runs on the main looper 60 000 ms later. onComplete runs once the POST
+            // has ended, or at once if onEndTask throws, so the task is always finished.
             handler.postDelayed(() -> {
                         try {
                             onEndTask();
                         } catch (JSONException | PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
-                        } finally {
-                            // Called right after the send thread starts, not when the POST completes.
                             mCallback.onComplete();
                         }
                     }, 60000);
@@ -264,7 +262,7 @@ public class BackgroundFetchHeadlessTask  {
 
             BackgroundHttpSend httpSend = new BackgroundHttpSend("https://meters-server.example/n",obj);
 
-            httpSend.sendPost();
+            httpSend.sendPost(mCallback::onComplete);
         }
 
     }

@@ -84,8 +84,9 @@ public class BackgroundHttpSend {
 
     /**
      * Sends on a new plain thread and returns at once; the outcome shows up only in the log.
+     * done runs on that thread once the POST has ended, however it ended.
      */
-    public void sendPost() {
+    public void sendPost(Runnable done) {
 
         Runnable runnable = new Runnable() {
             public void run() {
@@ -97,6 +98,8 @@ public class BackgroundHttpSend {
                     // Every failure, whether network or parse, is routed to a reject overload that
                     // only logs.
                     call.reject(e.getClass().getSimpleName(),e);
+                } finally {
+                    done.run();
                 }
             }
         };

@@ -134,8 +134,9 @@ public class BackroundGeo {
     }
 
     /**
-     * May call resultCallback more than once: when Play Services is missing it reports an error
-     * and then carries on.
+     * May call resultCallback more than once: when Play Services is missing it reports an error,
+     * then still answers from the location-services check or a fresh cached fix, but makes no
+     * fused request.
      */
     public void geCurrentLocation(boolean enableHighAccuracy, final LocationResultCallback resultCallback) {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
@@ -158,6 +159,10 @@ public class BackroundGeo {
         Location loc = getLastLocation(10000);
         if (loc != null) {
             resultCallback.success(loc);
+            return;
+        }
+
+        if (errorCode != ConnectionResult.SUCCESS) {
             return;
         }
 

@@ -1,7 +1,6 @@
 package kz.lorvetix.meters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -61,13 +60,12 @@ public class BackroundGeoTest {
         shadowOf(locationManager).simulateLocation(BackgroundFetchHeadlessTaskTest.fix(LocationManager.NETWORK_PROVIDER, 43.2, 76.8, 11));
         answers = new Answers();
         new BackroundGeo(context).geCurrentLocation(true, answers);
-        // Stale fixes are passed over for the fused client, which fails here without Play services
-        for (int i = 0; i < 1000 && answers.got.size() < 2; i++) {
+        // Stale fixes are passed over, and without Play services no fused request is made
+        for (int i = 0; i < 100; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("Google Play Services not available", answers.got.get(0));
-        assertTrue(((String) answers.got.get(1)).contains("LocationServices.API is not available"));
+        assertEquals(List.of("Google Play Services not available"), answers.got);
     }
 
     @Test
