@@ -99,7 +99,7 @@ public class BackgroundBleScan {
         JSArray meters = new JSArray();
         synchronized (devices) {
             for (Map.Entry<String, Heard> device : devices.entrySet()) {
-                byte[] pv = BackgroundFetchHeadlessTask.meterPacket(device.getValue().data);
+                byte[] packet = BackgroundFetchHeadlessTask.meterPacket(device.getValue().data);
                 JSObject obj = new JSObject()
                         .put("meter_uid", device.getKey())
                         .put("timestamp", Long.toString(device.getValue().time))
@@ -107,7 +107,7 @@ public class BackgroundBleScan {
                         .put("lon", lon)
                         .put("acc", acc)
                         .put("geotime", geoTime)
-                        .put("package_data", Base64.encodeToString(pv, Base64.NO_WRAP))
+                        .put("package_data", Base64.encodeToString(packet, Base64.NO_WRAP))
                         .put("isBackground", true);
                 meters.put(obj);
             }

@@ -38,11 +38,11 @@ public class BackgroundFetchHeadlessTask  {
      * Runs when the background-fetch scheduler fires. Every path that goes on past the timeout
      * check must end with finish(taskId), here or through the callback.
      */
-    public void onFetch(Context context, BGTask mTask) throws JSONException, PackageManager.NameNotFoundException {
+    public void onFetch(Context context, BGTask task) throws JSONException, PackageManager.NameNotFoundException {
 
         // On SDK 35 Xiaomi devices the event is dropped at once, and finish(taskId) is never
         // called for it.
-        if (Build.VERSION.SDK_INT == 35) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.getDefault());
             if (manufacturer.equals("xiaomi")) {
                 return;
@@ -50,12 +50,12 @@ public class BackgroundFetchHeadlessTask  {
         }
 
         final BackgroundFetch fetcher = BackgroundFetch.getInstance(context);
-        final String taskId = mTask.getTaskId();
+        final String taskId = task.getTaskId();
 
         Log.d(TAG,"onFetch -- CUSTOM IMPLEMENTATION: " + taskId);
 
         // A timed-out task must be finished straight away and start no new work.
-        if (mTask.getTimedOut()) {
+        if (task.getTimedOut()) {
             Log.d(TAG, "onFetch -- TimeOut " + taskId);
             BackgroundFetch.getInstance(context).finish(taskId);
             return;
@@ -114,10 +114,10 @@ public class BackgroundFetchHeadlessTask  {
                 @Override
                 public void success(Location location) {
 
-                    String msG="";
-                    String msA="";
-                    String msT="";
-                    String msG1="";
+                    String logLat="";
+                    String logAcc="";
+                    String logTime="";
+                    String logLon="";
 
                     if (location != null) {
                         String acc = "";
@@ -137,14 +137,14 @@ public class BackgroundFetchHeadlessTask  {
                         spEditor.putString("lastGeoTime", tim);
                         spEditor.apply();
 
-                        msG = lat;
-                        msG1 = lon;
-                        msA = acc;
-                        msT = tim;
+                        logLat = lat;
+                        logLon = lon;
+                        logAcc = acc;
+                        logTime = tim;
 
                     }
 
-                    String msGeo = "Lat="+msG+" Lng="+msG1+" Acc="+msA+" Time="+msT;
+                    String msGeo = "Lat="+logLat+" Lng="+logLon+" Acc="+logAcc+" Time="+logTime;
                     Log.d(TAG, "onFetch -- save CurrentGeoposition: " + msGeo);
                 }
 
@@ -204,7 +204,7 @@ public class BackgroundFetchHeadlessTask  {
                 // Field "z" must decode to at least 17 bytes, or arraycopy throws and the whole
                 // upload is skipped.
                 byte[] data = Base64.decode(sMeters.getJSONObject(i).getString("z"), Base64.NO_WRAP);
-                byte[] pv = meterPacket(data);
+                byte[] packet = meterPacket(data);
 
                 JSObject obj = new JSObject()
                         .put("meter_uid", sMeters.getJSONObject(i).getString("k") )
@@ -213,7 +213,7 @@ public class BackgroundFetchHeadlessTask  {
                         .put("lon", sMeters.getJSONObject(i).getString("n") )
                         .put("acc", sMeters.getJSONObject(i).getString("a") )
                         .put("geotime", sMeters.getJSONObject(i).getString("g") )
-                        .put("package_data", Base64.encodeToString(pv,Base64.NO_WRAP) )
+                        .put("package_data", Base64.encodeToString(packet,Base64.NO_WRAP) )
                         .put("isBackground",true);
 
                 meters.put(obj);
@@ -239,14 +239,14 @@ public class BackgroundFetchHeadlessTask  {
 
             String version = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0) .versionName;
             // Unix seconds, rounded to the nearest second.
-            double fTm = (double) System.currentTimeMillis() / 1000;
-            String current_time= Long.toString(Math.round(fTm));
+            double seconds = (double) System.currentTimeMillis() / 1000;
+            String current_time= Long.toString(Math.round(seconds));
 
             Calendar cal = Calendar.getInstance();
             // local_time is UTC plus the zone and DST offset, e.g. UTC+5 adds 18000 s.
             int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-            fTm = ( cal.getTimeInMillis() + offset) / (double)1000;
-            String local_time = Long.toString(Math.round(fTm));
+            seconds = ( cal.getTimeInMillis() + offset) / (double)1000;
+            String local_time = Long.toString(Math.round(seconds));
 
             JSObject obj = new JSObject()
                     .put("version",version)
@@ -273,14 +273,14 @@ public class BackgroundFetchHeadlessTask  {
     // The packet is 25 bytes: a 4-byte header (AD length 20, type 0xFF, company 0xFFFF), 17 data
     // bytes, then a 4-byte CRC filled in by crcIt.
     static byte[] meterPacket(byte[] data) {
-        byte[] pv = new byte[25];
-        pv[0]= 20;
-        pv[1]= -1;
-        pv[2]= -1;
-        pv[3]= -1;
-        System.arraycopy(data, 0, pv, 4, 17);
-        crcIt(pv);
-        return pv;
+        byte[] packet = new byte[25];
+        packet[0]= 20;
+        packet[1]= -1;
+        packet[2]= -1;
+        packet[3]= -1;
+        System.arraycopy(data, 0, packet, 4, 17);
+        crcIt(packet);
+        return packet;
     }
 
     // CRC-32 (MSB first, polynomial 0x04C11DB7) over all but the last 4 bytes,
