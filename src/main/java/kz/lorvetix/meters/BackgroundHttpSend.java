@@ -21,19 +21,19 @@ public class BackgroundHttpSend {
     protected PluginCall call;
     protected MessageHandler msgHndl = null;
 
-    public BackgroundHttpSend(String surl, JSObject data) throws JSONException {
+    public BackgroundHttpSend(String url, JSObject data) throws JSONException {
 
         String json = "{\"Content-Type\": \"application/json; charset=utf8\", \"User-Agent\": \"Mozilla/5.0\"}";
-        JSONObject jsonObjectArgs = new JSONObject(json);
+        JSONObject headers = new JSONObject(json);
 
         JSObject obj = new JSObject();
-        obj.put("url", surl);
+        obj.put("url", url);
         obj.put("responseType", "text");
         obj.put("method", "POST");
         // The connect timeout is 1 s and the read timeout is 30 s, both in milliseconds.
         obj.put("connectTimeout", 1000);
         obj.put("readTimeout",30000);
-        obj.put("headers", jsonObjectArgs);
+        obj.put("headers", headers);
         obj.put("data",data);
 
         // msgHndl is null here, so the overrides stop results from ever reaching the message
@@ -45,8 +45,8 @@ public class BackgroundHttpSend {
             }
 
             @Override
-            public void errorCallback(String s) {
-                Log.d(TAG, "errorCallback: " + s);
+            public void errorCallback(String msg) {
+                Log.d(TAG, "errorCallback: " + msg);
             }
 
             @Override
@@ -60,23 +60,23 @@ public class BackgroundHttpSend {
             }
 
             @Override
-            public void reject(String s, String s1, Exception e) {
-                Log.d(TAG, "errorCallback: " + s);
+            public void reject(String msg, String code, Exception e) {
+                Log.d(TAG, "errorCallback: " + msg);
             }
 
             @Override
-            public void reject(String s, Exception e) {
-                Log.d(TAG, "errorCallback: " + s);
+            public void reject(String msg, Exception e) {
+                Log.d(TAG, "errorCallback: " + msg);
             }
 
             @Override
-            public void reject(String s, String s1) {
-                Log.d(TAG, "errorCallback: " + s);
+            public void reject(String msg, String code) {
+                Log.d(TAG, "errorCallback: " + msg);
             }
 
             @Override
-            public void reject(String s) {
-                Log.d(TAG, "errorCallback: " + s);
+            public void reject(String msg) {
+                Log.d(TAG, "errorCallback: " + msg);
             }
         };
 

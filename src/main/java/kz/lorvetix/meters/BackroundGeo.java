@@ -178,8 +178,8 @@ public class BackroundGeo {
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
         // The failure and success listeners are mutually exclusive, and a success can carry a null
         // location.
-        fusedLocationClient.getCurrentLocation(priority, null).addOnFailureListener(title -> {
-            resultCallback.error(title.getMessage());
+        fusedLocationClient.getCurrentLocation(priority, null).addOnFailureListener(e -> {
+            resultCallback.error(e.getMessage());
         }).addOnSuccessListener(location -> {
             if (location == null) {
                 resultCallback.error("getCurrentLocation = Null");
