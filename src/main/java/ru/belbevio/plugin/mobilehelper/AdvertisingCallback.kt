@@ -15,6 +15,6 @@ class AdvertisingCallback(private val advertisingStarted: boolHolder) : Advertis
 
     override fun onStartFailure(errorCode: Int) {
         super.onStartFailure(errorCode)
-        Log.i("AdvertisingCallback", "onStartFailure() " + "error: $errorCode")
+        Log.i("AdvertisingCallback", "onStartFailure() error: $errorCode")
     }
 }

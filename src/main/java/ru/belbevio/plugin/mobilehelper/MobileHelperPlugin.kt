@@ -37,7 +37,7 @@ import org.json.JSONException
 @CapacitorPlugin(name = "MobileHelper")
 class MobileHelperPlugin : Plugin() {
 
-    // region Prp
+    // region Properties
     private var powerManager: PowerManager? = null
     private lateinit var context: Context
 
@@ -51,8 +51,7 @@ class MobileHelperPlugin : Plugin() {
     override fun load() {
         context = getContext()
         // onCheckPowerManager
-        val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager?
-        powerManager = pm
+        powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager?
         // Google Play services availability checker
         googleApiAvailability = GoogleApiAvailability.getInstance()
     }
@@ -63,7 +62,7 @@ class MobileHelperPlugin : Plugin() {
         val status = googleApiAvailability?.isGooglePlayServicesAvailable(this.activity)
         // Any non-SUCCESS code, such as missing, outdated or disabled services, counts as
         // unavailable.
-        return status != null && status == ConnectionResult.SUCCESS
+        return status == ConnectionResult.SUCCESS
     }
 
     @PluginMethod
@@ -230,10 +229,10 @@ class MobileHelperPlugin : Plugin() {
         // With no permission argument the call still resolves, but the result has no
         // shouldShowRequest key.
         if (permission != null) {
-            val b = ActivityCompat.shouldShowRequestPermissionRationale(
+            val shouldShowRequest = ActivityCompat.shouldShowRequestPermissionRationale(
                 this.getActivity(), permission
             )
-            r.put("shouldShowRequest", b)
+            r.put("shouldShowRequest", shouldShowRequest)
         }
         call.resolve(r)
     }
@@ -253,12 +252,12 @@ class MobileHelperPlugin : Plugin() {
     fun getEmail(call: PluginCall) {
         // Restricts the chooser to Google accounts; the picked name is returned under the standard
         // account-name extra.
-        val sky = AccountPicker.newChooseAccountIntent(
+        val intent = AccountPicker.newChooseAccountIntent(
             AccountPicker.AccountChooserOptions.Builder()
                 .setAllowableAccountsTypes(listOf("com.google"))
                 .build()
         )
-        startActivityForResult(call, sky, "getAccountEmailCallback")
+        startActivityForResult(call, intent, "getAccountEmailCallback")
     }
 
 
@@ -338,7 +337,7 @@ class MobileHelperPlugin : Plugin() {
             this.bluetoothAdvertiser = null
             this.bluetoothAdapter = null
         } catch (e: IllegalStateException) {
-            Log.i("AdvertisePlugin", "startSendBlePacket 1 = " + "Error in requestBLEScan: " + e.localizedMessage, e)
+            Log.i("AdvertisePlugin", "startSendBlePacket 1 = Error in requestBLEScan: " + e.localizedMessage, e)
             call.reject(e.localizedMessage)
             return
         }
@@ -363,7 +362,7 @@ class MobileHelperPlugin : Plugin() {
         var sendDataBytes: ByteArray? = null
         if (sendDataLen != null) {
             // keys "0".."n-1" hold the byte values
-            sendDataBytes = ByteArray(sendDataLen) { size -> (sendData.getInt(size.toString()) and 0xff).toByte() }
+            sendDataBytes = ByteArray(sendDataLen) { index -> (sendData.getInt(index.toString()) and 0xff).toByte() }
         }
 
         Log.i("AdvertisePlugin", "startSendBlePacket 2 = sendData =  " + sendData)
